@@ -89,7 +89,7 @@ object bus_monthly_flow_new {
       val now_day = day
 
       //当月已有的总流量，在此基础上累加
-      val total_flow = sqlContext.sql("select total_flow from month_table where id='" + former_id + "'").collect().map(row => row.get(0).toString.toInt)(0)
+      val total_flow = sqlContext.sql("select total_flow from month_table where id='" + former_id + "'").collect().map(row => row.get(0).toString.toInt).head
 
       //DAOUtil工具类更新数据库表中数据
       if (former_day > now_day) //已有数据天数更大时只更新流量，不更新日期和天数

@@ -90,7 +90,7 @@ object metro_monthly {
     val date_to_month = sqlContext.sql("select * from oldDF_table where month=" + month)
     date_to_month.registerTempTable("month_lineid_table")
 
-    import org.apache.spark.sql.functions._
+    import org.apache.spark.sql.functions.substring
     import sqlContext.implicits._
     val date_in_month = date_to_month.select(substring($"id", 9, 2)).collect().map(_.getString(0))
     val user = "<user>"
