@@ -30,7 +30,7 @@ object rzx_device {
 
     // distinct() drops exact duplicate rows so a repeated record is not counted twice in any
     // statistic below.
-    val uniqueDF = sqlContext.read.parquet("D:\\NormeNia-data\\rzx\\rzx_device\\20180624\\part-r-00000-0a7aac6f-23e2-47b2-a3ec-6a083991a055.snappy.parquet").distinct()
+    val uniqueDF = sqlContext.read.parquet(sys.props.getOrElse("input", "D:\\NormeNia-data\\rzx\\rzx_device\\20180624\\part-r-00000-0a7aac6f-23e2-47b2-a3ec-6a083991a055.snappy.parquet")).distinct()
     // Rows with an empty gbNo are dropped because it is the key for the per-device statistics.
     val parquetDF = uniqueDF.filter(uniqueDF("gbNo") =!= "")
     val parquetRDD = parquetDF.rdd

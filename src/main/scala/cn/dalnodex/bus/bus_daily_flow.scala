@@ -118,7 +118,7 @@ object bus_daily_flow {
       prop.put("user","gps")
       prop.put("password","YOUR_PASSWORD")
       // Append mode adds rows on every run, so rerunning the same input duplicates days.
-      outputDF.write.mode("append").jdbc("jdbc:postgresql://192.168.40.113:5432/bus_platform","bus_daily_flow",prop)
+      outputDF.write.mode("append").jdbc(sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://192.168.40.113:5432/bus_platform"),"bus_daily_flow",prop)
 
   }
 

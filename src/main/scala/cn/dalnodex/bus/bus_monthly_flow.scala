@@ -77,7 +77,7 @@ object bus_monthly_flow {
 
     //读取数据库的数据
     val oldDF = sqlContext.read.format("jdbc")
-      .option("url", "jdbc:postgresql://192.168.40.113:5432/bus_platform")
+      .option("url", sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://192.168.40.113:5432/bus_platform"))
       .option("dbtable", "bus_monthly_flow")
       .option("user", "db_user")
       .option("password", "<password>").load()
@@ -86,7 +86,7 @@ object bus_monthly_flow {
     oldDF.registerTempTable("oldDF_table")
     val user = "db_user"
     val password = "<password>"
-    val url = "jdbc:postgresql://192.168.40.113:5432/bus_platform"
+    val url = sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://192.168.40.113:5432/bus_platform")
     val pro = new Properties()
     pro.setProperty("user",user)
     pro.setProperty("password",password)

@@ -55,7 +55,7 @@ object bus_monthly_flow_new {
 
     //从数据库中读取原有数据
     val oldDF = sqlContext.read.format("jdbc")
-      .option("url", "jdbc:postgresql://203.0.113.10:5432/bus_platform")
+      .option("url", sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://203.0.113.10:5432/bus_platform"))
       .option("dbtable", "bus_monthly_flow")
       .option("user", "bus_user")
       .option("password", "<password>").load()
@@ -64,7 +64,7 @@ object bus_monthly_flow_new {
     //通过JDBC插入数据和更新数
     val user = "bus_user"
     val password = "<password>"
-    val url = "jdbc:postgresql://203.0.113.10:5432/bus_platform"
+    val url = sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://203.0.113.10:5432/bus_platform")
     val pro = new Properties()
     pro.setProperty("user", user)
     pro.setProperty("password", password)

@@ -103,6 +103,6 @@ object company_daily_flow{
     prop.put("user","<USER>")
     prop.put("password","<PASSWORD>")
     // Append mode adds another set of rows on every run.
-    outputDF.write.mode("append").jdbc("jdbc:postgresql://203.0.113.10:5432/bus_platform","company_daily_flow",prop)
+    outputDF.write.mode("append").jdbc(sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://203.0.113.10:5432/bus_platform"),"company_daily_flow",prop)
   }
 }

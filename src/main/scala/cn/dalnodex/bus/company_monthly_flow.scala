@@ -58,11 +58,11 @@ object company_monthly_flow {
     def escape(s: String): String = s.replace("'", "''")
 
     val oldDF =  sqlContext.read.format("jdbc")
-      .option("url", "jdbc:postgresql://192.168.40.113:5432/bus_platform").option("dbtable", "company_monthly_flow").option("user", "gps").option("password","<db-password>").load()
+      .option("url", sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://192.168.40.113:5432/bus_platform")).option("dbtable", "company_monthly_flow").option("user", "gps").option("password","<db-password>").load()
     oldDF.registerTempTable("oldDF_table")
     val user = "gps"
     val password = "<db-password>"
-    val url = "jdbc:postgresql://192.168.40.113:5432/bus_platform"
+    val url = sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://192.168.40.113:5432/bus_platform")
     val pro = new Properties()
     pro.setProperty("user", user)
     pro.setProperty("password", password)

@@ -65,7 +65,7 @@ object company_monthly_flow_new {
     }
 
     val pro = new Properties()
-    val url = "jdbc:postgresql://203.0.113.10:5432/bus_platform"
+    val url = sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://203.0.113.10:5432/bus_platform")
     val user = "db_user"
     val password = "<password>"
 
@@ -80,7 +80,7 @@ object company_monthly_flow_new {
     val flowMap = createMapset(od)
 
     //读取数据库表 company_monthly_flow, 注册为临时表 oldDF_table
-    val oldDF = sqlContext.read.format("jdbc").option("url", "jdbc:postgresql://203.0.113.10:5432/bus_platform").option("dbtable", "company_monthly_flow").option("user", "db_user").option("password", "<password>").load()
+    val oldDF = sqlContext.read.format("jdbc").option("url", sys.props.getOrElse("bus_platform.url", "jdbc:postgresql://203.0.113.10:5432/bus_platform")).option("dbtable", "company_monthly_flow").option("user", "db_user").option("password", "<password>").load()
     oldDF.registerTempTable("oldDF_table")
 
     //从数据库中 选择 月份和公司名 和 此条记录相同的行

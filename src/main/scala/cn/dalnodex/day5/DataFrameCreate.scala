@@ -16,7 +16,7 @@ object DataFrameCreate extends App{
   val sqlContext = new SQLContext(sc)
 
   //json
-  val df = sqlContext.read.json("D:\\scala_mycode\\student.json"+args(0))
+  val df = sqlContext.read.json(sys.props.getOrElse("input", "D:\\scala_mycode\\student.json")+args(0))
 
   //show方法展示内容
   df.show()

@@ -54,7 +54,7 @@ object hhh {
       val sqlContext = new SQLContext(sc)
 
       val DatajdbcDF = sqlContext.read.format("jdbc")
-        .option("url", "jdbc:postgresql://192.168.40.113:5432/metro")
+        .option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro"))
         .option("dbtable", "line_daily_flow")
         .option("user", "db_user")
         .option("password", "<DB_PASSWORD>").load()
@@ -87,7 +87,7 @@ object hhh {
       a+=3
       //  加载device数据源
       val deviceInfoDF = sqlContext.read.format("jdbc")
-        .option("url", "jdbc:postgresql://203.0.113.8:5432/police_traffic")
+        .option("url", sys.props.getOrElse("police_traffic.url", "jdbc:postgresql://203.0.113.8:5432/police_traffic"))
         .option("dbtable", "deviceinfo")
         .option("user", "db_admin")
         .option("password", "<DB_PASSWORD>").load()

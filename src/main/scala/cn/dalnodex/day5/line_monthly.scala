@@ -79,7 +79,7 @@ object line_monthly {
       }
     }
 
-    val oldDF = sqlContext.read.format("jdbc").option("url", "jdbc:postgresql://192.168.40.113:5432/metro").option("dbtable", "line_monthly_flow").option("user", "db_user").option("password", "PASSWORD_PLACEHOLDER").load()
+    val oldDF = sqlContext.read.format("jdbc").option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro")).option("dbtable", "line_monthly_flow").option("user", "db_user").option("password", "PASSWORD_PLACEHOLDER").load()
     oldDF.registerTempTable("oldDF_table")
     val date_to_month = sqlContext.sql("select * from oldDF_table where month="+month+" and line_id="+lineId)
     date_to_month.registerTempTable("month_lineid_table")
@@ -89,7 +89,7 @@ object line_monthly {
     val date_in_month= date_to_month.select(substring($"id",9,2)).collect().map(_.getString(0))
     val user ="db_user"
     val password = "PASSWORD_PLACEHOLDER"
-    val url = "jdbc:postgresql://192.168.40.113:5432/metro"
+    val url = sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro")
     val pro = new Properties()
     pro.setProperty("user", user)
     pro.setProperty("password", password)
@@ -173,7 +173,7 @@ object line_monthly {
     val sqlContext = new SQLContext(sc)
     import sqlContext.implicits._
 
-    val fileRDD = sc.textFile("D:\\scala_mycode\\subway\\20170503")
+    val fileRDD = sc.textFile(sys.props.getOrElse("input", "D:\\scala_mycode\\subway\\20170503"))
     val subway = fileRDD.map{x=>
       val s = x.split(",")
       // Keeps the part before "T"; the slicing in main relies on it being yyyy-MM-dd.

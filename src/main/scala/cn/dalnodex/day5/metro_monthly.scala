@@ -82,7 +82,7 @@ object metro_monthly {
     }
 
     val oldDF = sqlContext.read.format("jdbc")
-      .option("url", "jdbc:postgresql://db.example:5432/metro")
+      .option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://db.example:5432/metro"))
       .option("dbtable", "metro_monthly_flow")
       .option("user", "<user>")
       .option("password", "<password>").load()
@@ -95,7 +95,7 @@ object metro_monthly {
     val date_in_month = date_to_month.select(substring($"id", 9, 2)).collect().map(_.getString(0))
     val user = "<user>"
     val password = "<password>"
-    val url = "jdbc:postgresql://db.example:5432/metro"
+    val url = sys.props.getOrElse("metro.url", "jdbc:postgresql://db.example:5432/metro")
     val pro = new Properties()
     pro.setProperty("user", user)
     pro.setProperty("password", password)
@@ -173,7 +173,7 @@ object metro_monthly {
     val sc = new SparkContext(conf)
     val sqlContext = new SQLContext(sc)
 
-    val fileRDD: RDD[String] = sc.textFile("D:\\scala_mycode\\subway\\20170503")
+    val fileRDD: RDD[String] = sc.textFile(sys.props.getOrElse("input", "D:\\scala_mycode\\subway\\20170503"))
     val subway: RDD[((String, String), Int)] = fileRDD.map((x: String) => {
       val s = x.split(",")
       // Column 4 holds a timestamp with a T separator. Its date part is both the map key and the

@@ -76,7 +76,7 @@ object sql_update716 {
         val d:Date = format.parse(string_time)
         new Timestamp(d.getTime)
     }
-    val fileRDD = sc.textFile("D:\\scala_mycode\\subway\\20170502")
+    val fileRDD = sc.textFile(sys.props.getOrElse("input", "D:\\scala_mycode\\subway\\20170502"))
     //聚合每天每条线路每个类型的数量（进/出）
     /*
         1、id:String,
@@ -136,7 +136,7 @@ object sql_update716 {
     }
     // 读取数据库中已有的月度客流数据
     val oldDF:DataFrame = sqlContext.read.format("jdbc")
-        .option("url", "jdbc:postgresql://192.168.40.113:5432/metro")
+        .option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro"))
         .option("dbtable", "line_monthly_flow")
         .option("user", "db_user")
         .option("password", "<password>")

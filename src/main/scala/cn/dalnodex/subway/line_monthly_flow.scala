@@ -87,7 +87,7 @@ object line_monthly_flow {
 	}
 
 	val oldDF: DataFrame = sqlContext.read.format("jdbc").
-	  option("url", "jdbc:postgresql://192.168.40.113:5432/metro").
+	  option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro")).
 	  option("dbtable", "line_monthly_flow").
 	  option("user","db_user").
 	  option("password","<password>").load()
@@ -95,7 +95,7 @@ object line_monthly_flow {
 
 	val user = "db_user"
 	val password = "<password>"
-	val url: String = "jdbc:postgresql://192.168.40.113:5432/metro"
+	val url: String = sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro")
 	val pro = new java.util.Properties
 	pro.setProperty("user",user)
 	pro.setProperty("password", password)

@@ -57,7 +57,7 @@ object line_monthly_flow_new {
     }
 
     val oldDF = sqlContext.read.format("jdbc")
-      .option("url", "jdbc:postgresql://192.168.40.113:5432/metro")
+      .option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro"))
       .option("dbtable", "line_monthly_flow")
       .option("user", "<user>")
       .option("password", "<password>")
@@ -66,7 +66,7 @@ object line_monthly_flow_new {
 
     val user = "<user>"
     val password = "<password>"
-    val url = "jdbc:postgresql://192.168.40.113:5432/metro"
+    val url = sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro")
     val pro = new Properties()
     pro.setProperty("user", user)
     pro.setProperty("password", password)

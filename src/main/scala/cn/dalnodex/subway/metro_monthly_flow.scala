@@ -87,7 +87,7 @@ object metro_monthly_flow {
 
     import sqlContext.implicits._
     val oldDF = sqlContext.read.format("jdbc")
-      .option("url", "jdbc:postgresql://db.example:5432/metro")
+      .option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://db.example:5432/metro"))
       .option("dbtable", "metro_monthly_flow")
       .option("user", "db_user")
       .option("password", "PASSWORD_PLACEHOLDER").load()
@@ -95,7 +95,7 @@ object metro_monthly_flow {
 
     val user = "db_user"
     val password = "PASSWORD_PLACEHOLDER"
-    val url = "jdbc:postgresql://db.example:5432/metro"
+    val url = sys.props.getOrElse("metro.url", "jdbc:postgresql://db.example:5432/metro")
     val pro = new Properties()
     pro.setProperty("user", user)
     pro.setProperty("password", password)

@@ -66,7 +66,7 @@ object metro_monthly_flow_new {
 
     //读取PostgreSQL数据库中数据
     val oldDF = sqlContext.read.format("jdbc")
-      .option("url", "jdbc:postgresql://192.168.40.113:5432/metro")
+      .option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro"))
       .option("dbtable", "metro_monthly_flow")
       .option("user", "gps")
       .option("password", "PASSWORD_PLACEHOLDER")
@@ -75,7 +75,7 @@ object metro_monthly_flow_new {
 
     val user = "gps"
     val password = "PASSWORD_PLACEHOLDER"
-    val url = "jdbc:postgresql://192.168.40.113:5432/metro"
+    val url = sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro")
     val pro = new Properties()
     pro.setProperty("user", user)
     pro.setProperty("password", password)

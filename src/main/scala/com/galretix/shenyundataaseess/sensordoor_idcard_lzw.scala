@@ -69,7 +69,7 @@ object sensordoor_idcard_lzw {
 
     val sqlContext = SparkSession.builder().appName("sensordoor_idcard_lzw").getOrCreate()
     import sqlContext.implicits._
-    val deviceInfoDF = sqlContext.read.format("jdbc").option("url", "jdbc:postgresql://203.0.113.8:5432/police_traffic").option("dbtable", "basic_device_info").option("user", "postgres").option("password", "<password>").load()
+    val deviceInfoDF = sqlContext.read.format("jdbc").option("url", sys.props.getOrElse("police_traffic.url", "jdbc:postgresql://203.0.113.8:5432/police_traffic")).option("dbtable", "basic_device_info").option("user", "postgres").option("password", "<password>").load()
     deviceInfoDF.createOrReplaceTempView("deviceInfo_table")
     val hdfs = FileSystem.get(new Configuration())
     val holder: ListBuffer[String] = ListBuffer[String]()

@@ -1,7 +1,6 @@
 package cn.dalnodex.day4
 
-import cn.dalnodex.TestSupport.captured
-import org.apache.spark.SparkContext
+import cn.dalnodex.TestSupport.{captured, stopSpark}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -11,6 +10,6 @@ class SortByKeyTest {
     try {
       val out = captured(sortByKey.main(Array())).split("\n").map(_.trim).filter(_.nonEmpty).toList
       assertEquals(List("100: marry", "85: jack", "65: leo", "50: tom"), out)
-    } finally SparkContext.getOrCreate().stop()
+    } finally stopSpark()
   }
 }
