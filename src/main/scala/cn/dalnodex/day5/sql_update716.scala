@@ -97,9 +97,8 @@ object sql_update716 {
             ((year_month_day, tradeType(s(3)), lineId(s(5))), 1)
         }
     }.reduceByKey(_+_)
-    subway.collect().foreach(println(_))
     //广播
-    val od:Broadcast[Array[((String,String,String),Int)]] = sc.broadcast(subway.collect())
+    lazy val od:Broadcast[Array[((String,String,String),Int)]] = sc.broadcast(subway.collect())
     //Map集合id_data：id_date_in/out_lineid
     def createMapset() ={
         val id_flow = mutable.Map[(String,String,String),Int]()
@@ -109,8 +108,7 @@ object sql_update716 {
         }
         id_flow
     }
-    val Map = createMapset()
-    Map.foreach(println(_))
+    lazy val Map = createMapset()
 
     /**
       * 进站客流数
@@ -154,14 +152,14 @@ object sql_update716 {
                 if (date_in_month.contains(day)){
                     pool.executeUpdate("update line_monthly_flow set in_flow=in_flow+"+getInflow(date,lineId)+",out_flow=out_flow+"+getOutflow(date,lineId)+
                       ",total_flow=total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ",daily_avg_flow=(total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId)
-                      + ")/" + day.toInt + " where id="+'"'+Array(id._1,id._3).mkString("_")+'"' , null)
+                      + ")/" + day.toInt + " where id="+'\''+Array(id._1,id._3).mkString("")+'\'' , null)
                     val greater_id = sqlContext.sql("select id from month_lineid_table where substring(id,9,2)>"+day).collect().map(_.getString(0))
                     if (!greater_id.isEmpty){
                         for (i<-greater_id){
                             val greater_day = i.substring(8,10).toInt
                             pool.executeUpdate("update line_monthly_flow set in_flow=in_flow+"+getInflow(date,lineId)+",out_flow=out_flow+"+getOutflow(date,lineId)+
                             ",total_flow=total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ",daily_avg_flow=(total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId)
-                            + ")/" + greater_day + " where id="+'"'+i+'"' , null)
+                            + ")/" + greater_day + " where id="+'\''+i+'\'' , null)
                         }
                         }
                     }
@@ -169,15 +167,15 @@ object sql_update716 {
                         val smaller = sqlContext.sql("select * from month_lineid_table where substring(id,9,2)<"+day)
                         smaller.registerTempTable("smaller_table")
                         //获取上一次最大天数的total_flow/in_flow/out_flow
-                        val smaller_max_day:Int = sqlContext.sql   ("select max(cast(substring(id,9,2) as int)) from month_lineid_table").collect().map(_.getInt(0)).head
+                        val smaller_max_day:Int = sqlContext.sql   ("select max(cast(substring(id,9,2) as int)) from smaller_table").collect().map(r => if (r.isNullAt(0)) 0 else r.getInt(0)).head
             //日期最大的ID
-                    val smaller_max_id = sqlContext.sql("select id from month_lineid_table where cast(substring(id,9,2) as int)=" + smaller_max_day).collect().map(_.getString(0)).head
+                    val smaller_max_id = sqlContext.sql("select id from month_lineid_table where cast(substring(id,9,2) as int)=" + smaller_max_day).collect().map(_.getString(0)).headOption.getOrElse("")
                     if (smaller_max_id == ""){
                     //新增一条完整数据
                         pool.executeUpdate("insert into line_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,line_id,month,out_flow,total_flow,year)values (" +
-                      '"' + Array(id._1,id._3).mkString("") + '"' + "," +
-                      getNowTime + "," +
-                      getNowTime + "," +
+                      '\'' + Array(id._1,id._3).mkString("") + '\'' + "," +
+                      "'" + getNowTime + "'," +
+                      "'" + getNowTime + "'," +
                       "(" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ")/" + day.toInt + "," +
                       getInflow(date,lineId) + "," +
                       lineId + "," +
@@ -189,15 +187,15 @@ object sql_update716 {
                     }else{
 //                    新增一条数据
                         pool.executeUpdate("insert into line_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,line_id,month,out_flow,total_flow,year)values (" +
-                            '"' + Array(id._1,id._3).mkString("") + '"' + "," +
-                            getNowTime + "," +
-                            getNowTime + "," +
-                            "(" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from month_lineid_table where id=\"" + smaller_max_id + "\"))/" + day.toInt + "," +
-                            getInflow(date,lineId) + "+(select in_flow from month_lineid_table where id=\"" + smaller_max_id + "\")," +
+                            '\'' + Array(id._1,id._3).mkString("") + '\'' + "," +
+                            "'" + getNowTime + "'," +
+                            "'" + getNowTime + "'," +
+                            "(" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from line_monthly_flow where id='" + smaller_max_id + "'))/" + day.toInt + "," +
+                            getInflow(date,lineId) + "+(select in_flow from line_monthly_flow where id='" + smaller_max_id + "')," +
                             lineId + "," +
                             month + "," +
-                            getOutflow(date,lineId) + "+(select out_flow from month_lineid_table where id=\"" + smaller_max_id + "\")," +
-                            getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from month_lineid_table where id=\"" + smaller_max_id + "\")," +
+                            getOutflow(date,lineId) + "+(select out_flow from line_monthly_flow where id='" + smaller_max_id + "')," +
+                            getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from line_monthly_flow where id='" + smaller_max_id + "')," +
                             year +
                             ")" , null)
                     }
@@ -208,7 +206,7 @@ object sql_update716 {
                             val greater_day = i.toString.substring(8,10).toInt
                             pool.executeUpdate("update line_monthly_flow set in_flow=in_flow+"+getInflow(date,lineId)+",out_flow=out_flow+"+getOutflow(date,lineId)+
                             ",total_flow=total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ",daily_avg_flow=(total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId)
-                            + ")/" + greater_day + " where id="+'"'+i+'"' , null)
+                            + ")/" + greater_day + " where id="+'\''+i+'\'' , null)
                         }
                     }
 
@@ -216,7 +214,9 @@ object sql_update716 {
     }
 
     def main(args: Array[String]): Unit = {
-        subway.collect().foreach(
+        subway.collect().foreach(println(_))
+        Map.foreach(println(_))
+        subway.collect().groupBy(y => (y._1._1, y._1._3)).values.map(_.head).foreach(
             y => {
                 val id = y._1
                 val date = id._1

@@ -28,4 +28,15 @@ class Day5JobsTest {
     assertEquals(List("2017-05-02 1 2 3 1", "2017-05-03 3 3 6 2"),
       rows("metro", "select id, in_flow, out_flow, total_flow, daily_avg_flow from metro_monthly_flow order by id"))
   }
+
+  @Test def sqlUpdate716InsertsNewDaysAndGrowsTheLaterRow(): Unit = {
+    execute("metro", "truncate line_monthly_flow")
+    execute("metro", "insert into line_monthly_flow (id, line_id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?, ?)",
+      "2017-05-10268", 268, 5, 2017, 10, 10, 20, 2)
+    // The object reads input while it is first initialised.
+    System.setProperty("input", inputFile(metroSample.filter(_.contains("地铁一号线"))))
+    sql_update716.main(Array())
+    assertEquals(List("2017-05-02268 1 2 3 1", "2017-05-03268 2 3 5 1", "2017-05-10268 12 13 25 2"),
+      rows("metro", "select id, in_flow, out_flow, total_flow, daily_avg_flow from line_monthly_flow order by id"))
+  }
 }
