@@ -24,6 +24,10 @@ object TestSupport {
     text
   }
 
+  /** The tables that Dataset.show printed, each as its lines (header first) without spaces and borders. */
+  def shownTables(out: String): List[List[String]] =
+    out.split("\n\n").toList.map(_.split("\n").toList.filter(_.startsWith("|")).map(_.replace(" ", ""))).filter(_.nonEmpty)
+
   /** Stops the SparkContext that a job leaves running, so that the next job can start its own. */
   def stopSpark(): Unit = SparkContext.getOrCreate().stop()
 

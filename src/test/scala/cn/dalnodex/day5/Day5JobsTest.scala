@@ -6,6 +6,17 @@ import org.junit.Test
 
 class Day5JobsTest {
 
+  @Test def dataFrameCreateShowsTheFiveTables(): Unit = {
+    System.setProperty("input", inputFile(Seq("""{"name":"leo","age":17}""", """{"name":"marry","age":19}""", """{"name":"jack","age":18}""")))
+    val out = try captured(DataFrameCreate.main(Array(""))) finally stopSpark()
+    assertEquals(List(
+      List("|age|name|", "|17|leo|", "|18|jack|", "|19|marry|"),
+      List("|name|", "|jack|", "|leo|", "|marry|"),
+      List("|name|(age+1)|", "|jack|19|", "|leo|18|", "|marry|20|"),
+      List("|age|name|", "|17|leo|", "|18|jack|"),
+      List("|age|count|", "|17|1|", "|18|1|", "|19|1|")), shownTables(out).map(t => t.head :: t.tail.sorted))
+  }
+
   @Test def hhhShowsTheRowsOfDeviceinfo(): Unit = {
     execute("police_traffic", "truncate deviceinfo")
     execute("police_traffic", "insert into deviceinfo (gb_code, station_name) values (?, ?)", "G1", "北站")
