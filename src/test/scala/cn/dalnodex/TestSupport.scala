@@ -17,6 +17,9 @@ object TestSupport {
     out.toString("UTF-8")
   }
 
+  /** The trimmed, non-empty lines of out. */
+  def lines(out: String): List[String] = out.split("\n").map(_.trim).filter(_.nonEmpty).toList
+
   /** Waits up to seconds for the text that text() gives to contain every one of parts. */
   def awaitText(seconds: Int, parts: String*)(text: => String): String = {
     val end = System.currentTimeMillis() + seconds * 1000L

@@ -1,12 +1,10 @@
 package cn.dalnodex.day2
 
-import cn.dalnodex.TestSupport.captured
+import cn.dalnodex.TestSupport.{captured, lines}
 import org.junit.Assert._
 import org.junit.Test
 
 class Day2Test {
-
-  private def lines(out: String): List[String] = out.split("\n").map(_.trim).filter(_.nonEmpty).toList
 
   @Test def caseDemo1PrintsTheChineseNameOfItsPick(): Unit = {
     assertTrue(Set("小明", "小红", "小王").contains(captured(CaseDemo1.main(Array())).trim))
