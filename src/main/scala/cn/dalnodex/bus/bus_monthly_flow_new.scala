@@ -81,8 +81,8 @@ object bus_monthly_flow_new {
     if (month_id.isEmpty) {
       //DAOUtil工具类实现向数据库表中插入数据
       DAOUtil.executeUpdate(url, pro, "insert into bus_monthly_flow (id,create_date,modify_date,avg_flow,date,month,total_flow,year,source_day) values" +
-        " ('" + id.substring(0,7) + "','" + getNowTime() + "','" + getNowTime() + "'," + (getTotalflow(date) / day) + ",'" + date + "'," +
-        month + "," + getTotalflow(date) + "," + year + "," + day + ")")
+        " (?,?,?,?,?,?,?,?,?)", id.substring(0,7), getNowTime(), getNowTime(), getTotalflow(date) / day, date,
+        month, getTotalflow(date), year, day)
     } else {
       val former_id = month_id(0)
       val former_day = month_day(0)
@@ -93,9 +93,9 @@ object bus_monthly_flow_new {
 
       //DAOUtil工具类更新数据库表中数据
       if (former_day > now_day) //已有数据天数更大时只更新流量，不更新日期和天数
-        DAOUtil.executeUpdate(url, pro, "update bus_monthly_flow set total_flow=" + (total_flow + getTotalflow(date)) + ",avg_flow=" + ((total_flow + getTotalflow(date)) / former_day) + ",modify_date='" + getNowTime() + "' where id='" + former_id + "'")
+        DAOUtil.executeUpdate(url, pro, "update bus_monthly_flow set total_flow=?,avg_flow=?,modify_date=? where id=?", total_flow + getTotalflow(date), (total_flow + getTotalflow(date)) / former_day, getNowTime(), former_id)
       else
-        DAOUtil.executeUpdate(url, pro, "update bus_monthly_flow set total_flow=" + (total_flow + getTotalflow(date)) + ",avg_flow=" + ((total_flow + getTotalflow(date)) / now_day) + ",date='" + date + "',source_day=" + day + ",modify_date='" + getNowTime() + "' where id='" + former_id + "'")
+        DAOUtil.executeUpdate(url, pro, "update bus_monthly_flow set total_flow=?,avg_flow=?,date=?,source_day=?,modify_date=? where id=?", total_flow + getTotalflow(date), (total_flow + getTotalflow(date)) / now_day, date, day, getNowTime(), former_id)
     }
   }
 

@@ -81,7 +81,7 @@ object line_monthly {
 
     val oldDF = sqlContext.read.format("jdbc").option("url", sys.props.getOrElse("metro.url", "jdbc:postgresql://192.168.40.113:5432/metro")).option("dbtable", "line_monthly_flow").option("user", "db_user").option("password", "PASSWORD_PLACEHOLDER").load()
     oldDF.registerTempTable("oldDF_table")
-    val date_to_month = sqlContext.sql("select * from oldDF_table where month="+month+" and line_id="+lineId)
+    val date_to_month = sqlContext.sql("select * from oldDF_table where month="+month+" and year="+year+" and line_id="+lineId)
     date_to_month.registerTempTable("month_lineid_table")
 
     // Row ids are the yyyy-MM-dd date followed by the line id, so the 1-based SQL substring from

@@ -87,7 +87,7 @@ object metro_monthly {
       .option("user", "<user>")
       .option("password", "<password>").load()
     oldDF.registerTempTable("oldDF_table")
-    val date_to_month = sqlContext.sql("select * from oldDF_table where month=" + month)
+    val date_to_month = sqlContext.sql("select * from oldDF_table where month=" + month + " and year=" + year)
     date_to_month.registerTempTable("month_lineid_table")
 
     import org.apache.spark.sql.functions.substring

@@ -143,7 +143,7 @@ object sql_update716 {
     val pool = JDBCPool.getInstance()
 
     def operator(id:(String,String,String), date:String, lineId:String, year:Int, month:Int, day:String): Unit = {
-                val date_to_month =sqlContext.sql("select * from oldDF_table where month=" + month + " and line_id=" + lineId)
+                val date_to_month =sqlContext.sql("select * from oldDF_table where month=" + month + " and year=" + year + " and line_id=" + lineId)
                 date_to_month.show()
                 date_to_month.registerTempTable("month_lineid_table")
                 val date_in_month = date_to_month.select(functions.substring($"id",9,2)).collect().map(_.getString(0))
@@ -152,14 +152,14 @@ object sql_update716 {
                 if (date_in_month.contains(day)){
                     pool.executeUpdate("update line_monthly_flow set in_flow=in_flow+"+getInflow(date,lineId)+",out_flow=out_flow+"+getOutflow(date,lineId)+
                       ",total_flow=total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ",daily_avg_flow=(total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId)
-                      + ")/" + day.toInt + " where id="+'\''+Array(id._1,id._3).mkString("")+'\'' , null)
+                      + ")/" + day.toInt + " where id=?", Array[AnyRef](Array(id._1,id._3).mkString("")))
                     val greater_id = sqlContext.sql("select id from month_lineid_table where substring(id,9,2)>"+day).collect().map(_.getString(0))
                     if (!greater_id.isEmpty){
                         for (i<-greater_id){
                             val greater_day = i.substring(8,10).toInt
                             pool.executeUpdate("update line_monthly_flow set in_flow=in_flow+"+getInflow(date,lineId)+",out_flow=out_flow+"+getOutflow(date,lineId)+
                             ",total_flow=total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ",daily_avg_flow=(total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId)
-                            + ")/" + greater_day + " where id="+'\''+i+'\'' , null)
+                            + ")/" + greater_day + " where id=?", Array[AnyRef](i))
                         }
                         }
                     }
@@ -173,9 +173,7 @@ object sql_update716 {
                     if (smaller_max_id == ""){
                     //新增一条完整数据
                         pool.executeUpdate("insert into line_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,line_id,month,out_flow,total_flow,year)values (" +
-                      '\'' + Array(id._1,id._3).mkString("") + '\'' + "," +
-                      "'" + getNowTime + "'," +
-                      "'" + getNowTime + "'," +
+                      "?,?,?," +
                       "(" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ")/" + day.toInt + "," +
                       getInflow(date,lineId) + "," +
                       lineId + "," +
@@ -183,21 +181,19 @@ object sql_update716 {
                       getOutflow(date,lineId) + "," +
                       getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "," +
                       year +
-                      ")" , null)
+                      ")" , Array[AnyRef](Array(id._1,id._3).mkString(""), getNowTime, getNowTime))
                     }else{
 //                    新增一条数据
                         pool.executeUpdate("insert into line_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,line_id,month,out_flow,total_flow,year)values (" +
-                            '\'' + Array(id._1,id._3).mkString("") + '\'' + "," +
-                            "'" + getNowTime + "'," +
-                            "'" + getNowTime + "'," +
-                            "(" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from line_monthly_flow where id='" + smaller_max_id + "'))/" + day.toInt + "," +
-                            getInflow(date,lineId) + "+(select in_flow from line_monthly_flow where id='" + smaller_max_id + "')," +
+                            "?,?,?," +
+                            "(" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from line_monthly_flow where id=?))/" + day.toInt + "," +
+                            getInflow(date,lineId) + "+(select in_flow from line_monthly_flow where id=?)," +
                             lineId + "," +
                             month + "," +
-                            getOutflow(date,lineId) + "+(select out_flow from line_monthly_flow where id='" + smaller_max_id + "')," +
-                            getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from line_monthly_flow where id='" + smaller_max_id + "')," +
+                            getOutflow(date,lineId) + "+(select out_flow from line_monthly_flow where id=?)," +
+                            getInflow(date,lineId) + "+" + getOutflow(date,lineId) + "+(select total_flow from line_monthly_flow where id=?)," +
                             year +
-                            ")" , null)
+                            ")" , Array[AnyRef](Array(id._1,id._3).mkString(""), getNowTime, getNowTime) ++ Array.fill[AnyRef](4)(smaller_max_id))
                     }
                     val greater_id = sqlContext.sql("select id from month_lineid_table where substring(id,9,2)>" + day).collect().map(_.getString(0))
                     if(!greater_id.isEmpty){
@@ -206,7 +202,7 @@ object sql_update716 {
                             val greater_day = i.toString.substring(8,10).toInt
                             pool.executeUpdate("update line_monthly_flow set in_flow=in_flow+"+getInflow(date,lineId)+",out_flow=out_flow+"+getOutflow(date,lineId)+
                             ",total_flow=total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ",daily_avg_flow=(total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId)
-                            + ")/" + greater_day + " where id="+'\''+i+'\'' , null)
+                            + ")/" + greater_day + " where id=?", Array[AnyRef](i))
                         }
                     }
 

@@ -82,9 +82,8 @@ object line_monthly_flow_new {
       val id_ = Array(id_1,id_2).mkString("")
       val avg = (getInflow(date, lineId) + getOutflow(date, lineId)) / day
       DAOUtil.executeUpdate(url, pro, s"insert into line_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,line_id,month,out_flow,total_flow," +
-        s"year,source_day,date) values ('${id_}','${getNowTime()}','${getNowTime()}',${avg},${getInflow(date, lineId)},${
-          lineId
-        },${month},${getOutflow(date, lineId)},${getInflow(date, lineId) + getOutflow(date, lineId)},${year},${day},'${date}')")
+        "year,source_day,date) values (?,?,?,?,?,?,?,?,?,?,?,?)", id_, getNowTime(), getNowTime(), avg, getInflow(date, lineId),
+          lineId, month, getOutflow(date, lineId), getInflow(date, lineId) + getOutflow(date, lineId), year, day, date)
     }
     else {
       val former_id = month_id.head
@@ -95,26 +94,14 @@ object line_monthly_flow_new {
       val total_flow = sqlContext.sql(s"select total_flow from month_lineid_table where id='${former_id}'").collect().map(row => row.get(0).toString.toInt).head
       if (former_day > now_day) {
         val now_time = getNowTime()
-        DAOUtil.executeUpdate(url, pro, s"update line_monthly_flow set in_flow=${in_flow + getInflow(date, lineId)},out_flow=${
-          out_flow + getOutflow(date, lineId)
-        },total_flow=${
-          total_flow + getInflow(date, lineId) + getOutflow(date, lineId)
-        },daily_avg_flow=${
-          (total_flow + getInflow(date, lineId) + getOutflow(date, lineId)) / former_day
-        },modify_date='${
-          now_time
-        }' where id='${
-          former_id
-        }'")
+        DAOUtil.executeUpdate(url, pro, "update line_monthly_flow set in_flow=?,out_flow=?,total_flow=?,daily_avg_flow=?,modify_date=? where id=?",
+          in_flow + getInflow(date, lineId), out_flow + getOutflow(date, lineId), total_flow + getInflow(date, lineId) + getOutflow(date, lineId),
+          (total_flow + getInflow(date, lineId) + getOutflow(date, lineId)) / former_day, now_time, former_id)
       } else {
         val now_time = getNowTime()
-        DAOUtil.executeUpdate(url, pro, s"update line_monthly_flow set in_flow=${in_flow + getInflow(date, lineId)},out_flow=" +
-          s"${out_flow + getOutflow(date, lineId)},total_flow=${total_flow + getInflow(date, lineId) + getOutflow(date, lineId)}," +
-          s"daily_avg_flow=${(total_flow + getInflow(date, lineId) + getOutflow(date, lineId)) / now_day},date='${
-            date
-          }',source_day=${
-            day
-          },modify_date='${now_time}' where id='${former_id}'")
+        DAOUtil.executeUpdate(url, pro, "update line_monthly_flow set in_flow=?,out_flow=?,total_flow=?," +
+          "daily_avg_flow=?,date=?,source_day=?,modify_date=? where id=?", in_flow + getInflow(date, lineId), out_flow + getOutflow(date, lineId), total_flow + getInflow(date, lineId) + getOutflow(date, lineId),
+          (total_flow + getInflow(date, lineId) + getOutflow(date, lineId)) / now_day, date, day, now_time, former_id)
       }
     }
   }

@@ -90,8 +90,8 @@ object metro_monthly_flow_new {
 
     //当月流量表中无本月数据时插入新的数据
     if (month_id.isEmpty) {
-      DAOUtil.executeUpdate(url, pro, "insert into metro_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,month,out_flow,total_flow,year,source_day,date) values ('" +
-        Array(id.substring(0, 7)).mkString("") + "','" + getNowTime() + "','" + getNowTime() + "'," + (getInflow(date) + getOutflow(date)) / day + "," + getInflow(date) + "," + month + "," + getOutflow(date) + "," + (getInflow(date) + getOutflow(date)) + "," + year + "," + day + ",'" + date + "')")
+      DAOUtil.executeUpdate(url, pro, "insert into metro_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,month,out_flow,total_flow,year,source_day,date) values (?,?,?,?,?,?,?,?,?,?,?)",
+        Array(id.substring(0, 7)).mkString(""), getNowTime(), getNowTime(), (getInflow(date) + getOutflow(date)) / day, getInflow(date), month, getOutflow(date), getInflow(date) + getOutflow(date), year, day, date)
 
     }
     else {
@@ -102,12 +102,12 @@ object metro_monthly_flow_new {
       val out_flow = sqlContext.sql("select out_flow from month_table where id=\'" + former_id + "\'").collect().map(r => r.get(0).toString.toInt).head
       val total_flow = sqlContext.sql("select total_flow from month_table where id=\'" + former_id + "\'").collect().map(r => r.get(0).toString.toInt).head
       if (former_day > now_day) {
-        DAOUtil.executeUpdate(url, pro, "update metro_monthly_flow set " + "in_flow=" + (in_flow + getInflow(date)) + ",out_flow=" +
-          (out_flow + getOutflow(date)) + ",total_flow=" + (total_flow + getInflow(date) + getOutflow(date)) + ",daily_avg_flow=" + ((total_flow + getInflow(date) + getOutflow(date)) / former_day) + "," + "modify_date='" + getNowTime() + "' where id='" + former_id + "'")
+        DAOUtil.executeUpdate(url, pro, "update metro_monthly_flow set " + "in_flow=?,out_flow=?,total_flow=?,daily_avg_flow=?,modify_date=? where id=?", in_flow + getInflow(date),
+          out_flow + getOutflow(date), total_flow + getInflow(date) + getOutflow(date), (total_flow + getInflow(date) + getOutflow(date)) / former_day, getNowTime(), former_id)
       }
       else {
-        DAOUtil.executeUpdate(url, pro, "update metro_monthly_flow set " + "in_flow=" + (in_flow + getInflow(date)) + ",out_flow=" +
-          (out_flow + getOutflow(date)) + ",total_flow=" + (total_flow + getInflow(date) + getOutflow(date)) + ",daily_avg_flow=" + ((total_flow + getInflow(date) + getOutflow(date)) / now_day) + "," + "date=" + "'" + date + "'" + ",source_day=" + day + ",modify_date='" + getNowTime() + "' where id='" + former_id + "'")
+        DAOUtil.executeUpdate(url, pro, "update metro_monthly_flow set " + "in_flow=?,out_flow=?,total_flow=?,daily_avg_flow=?,date=?,source_day=?,modify_date=? where id=?", in_flow + getInflow(date),
+          out_flow + getOutflow(date), total_flow + getInflow(date) + getOutflow(date), (total_flow + getInflow(date) + getOutflow(date)) / now_day, date, day, getNowTime(), former_id)
       }
     }
   }

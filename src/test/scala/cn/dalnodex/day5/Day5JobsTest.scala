@@ -24,30 +24,37 @@ class Day5JobsTest {
     assertTrue(out, out.contains("|gb_code|station_name|") && out.contains("|     G1|        北站|"))
   }
 
+  // A row of the same month and day of an earlier year stays as it is.
+  private val earlierYear = Seq(5, 2016, 7, 7, 14, 4)
+
   @Test def lineMonthlyWritesMonthToDateRowsPerDayAndLine(): Unit = {
     execute("metro", "truncate line_monthly_flow")
+    execute("metro", "insert into line_monthly_flow (id, line_id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?, ?)",
+      "2016-05-03268" +: 268 +: earlierYear: _*)
     System.setProperty("input", inputFile(metroSample))
     line_monthly.main(Array())
-    assertEquals(List("2017-05-02268 268 1 2 3 1", "2017-05-03260 260 1 0 1 0", "2017-05-03268 268 2 3 5 1"),
+    assertEquals(List("2016-05-03268 268 7 7 14 4", "2017-05-02268 268 1 2 3 1", "2017-05-03260 260 1 0 1 0", "2017-05-03268 268 2 3 5 1"),
       rows("metro", "select id, line_id, in_flow, out_flow, total_flow, daily_avg_flow from line_monthly_flow order by id"))
   }
 
   @Test def metroMonthlyWritesMonthToDateRowsPerDay(): Unit = {
     execute("metro", "truncate metro_monthly_flow")
+    execute("metro", "insert into metro_monthly_flow (id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?)",
+      "2016-05-03" +: earlierYear: _*)
     System.setProperty("input", inputFile(metroSample))
     metro_monthly.main(Array())
-    assertEquals(List("2017-05-02 1 2 3 1", "2017-05-03 3 3 6 2"),
+    assertEquals(List("2016-05-03 7 7 14 4", "2017-05-02 1 2 3 1", "2017-05-03 3 3 6 2"),
       rows("metro", "select id, in_flow, out_flow, total_flow, daily_avg_flow from metro_monthly_flow order by id"))
   }
 
-  @Test def sqlUpdate716InsertsNewDaysAndGrowsTheLaterRow(): Unit = {
+  @Test def sqlUpdate716InsertsNewDaysAndGrowsTheStoredAndLaterRows(): Unit = {
     execute("metro", "truncate line_monthly_flow")
-    execute("metro", "insert into line_monthly_flow (id, line_id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?, ?)",
-      "2017-05-10268", 268, 5, 2017, 10, 10, 20, 2)
+    for (row <- Seq("2017-05-10268" +: 268 +: Seq(5, 2017, 10, 10, 20, 2), "2016-05-03268" +: 268 +: earlierYear))
+      execute("metro", "insert into line_monthly_flow (id, line_id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?, ?)", row: _*)
     // The object reads input while it is first initialised.
-    System.setProperty("input", inputFile(metroSample.filter(_.contains("地铁一号线"))))
+    System.setProperty("input", inputFile(metroSample.filter(_.contains("地铁一号线")) :+ metroRecord("2017-05-10", "地铁入站", "地铁一号线")))
     sql_update716.main(Array())
-    assertEquals(List("2017-05-02268 1 2 3 1", "2017-05-03268 2 3 5 1", "2017-05-10268 12 13 25 2"),
+    assertEquals(List("2016-05-03268 7 7 14 4", "2017-05-02268 1 2 3 1", "2017-05-03268 2 3 5 1", "2017-05-10268 13 13 26 2"),
       rows("metro", "select id, in_flow, out_flow, total_flow, daily_avg_flow from line_monthly_flow order by id"))
   }
 }
