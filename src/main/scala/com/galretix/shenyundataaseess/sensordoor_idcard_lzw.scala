@@ -14,8 +14,8 @@ import org.apache.spark.storage.StorageLevel
 object sensordoor_idcard_lzw {
 
   /**
-   * Returns the absolute gap in seconds between a receive time in epoch seconds and a timestamp
-   * string parsed in the JVM default time zone, so the sign of the gap is lost.
+   * Returns the gap in seconds between a receive time in epoch seconds and a timestamp string
+   * parsed in the JVM default time zone. It is negative when the receive time is the earlier one.
    */
   def subtract(datetime:String, receivetime:Long):Int ={
     // A new formatter is built on each call because SimpleDateFormat is not thread-safe and these
@@ -23,7 +23,7 @@ object sensordoor_idcard_lzw {
     val ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
     val date_long = ts.parse(datetime).getTime()
     val diff:Long = receivetime - (date_long/1000)
-    val result = Math.abs(diff.toInt)
+    val result = diff.toInt
     return result
   }
   /**
@@ -79,11 +79,12 @@ object sensordoor_idcard_lzw {
     val paths: List[String] = listChildren(hdfs, hdfsPath, holder).toList
 
     var parquetDFsensordoor_idcardorg :org.apache.spark.sql.DataFrame = null
-    // Each successful read replaces the previous frame. If no file can be read, it stays null and
-    // the count below fails.
+    // Each successful read is added to the frame. If no file can be read, it stays null and the
+    // count below fails.
     for(file_path <- paths){
       try{
-        parquetDFsensordoor_idcardorg = sqlContext.read.parquet(file_path)
+        val fileDF = sqlContext.read.parquet(file_path)
+        parquetDFsensordoor_idcardorg = if (parquetDFsensordoor_idcardorg == null) fileDF else parquetDFsensordoor_idcardorg.union(fileDF)
       }catch{
         case ex1: Exception =>
           println("Here is a file exception:" + file_path)
@@ -326,9 +327,9 @@ object sensordoor_idcard_lzw {
       val gbNo = s.split("`")(1)
       ((gbNo,date), receiveTime.toInt)
     }).groupByKey().map(x => (x._1._1, x._1._2, x._2.toArray.sortBy(s=>s))).map(x => {
-      // Here a single reading contributes "0" instead of "999". In the all-device table it
-      // therefore falls in the 0-5 column, not the 999 column.
-      if(x._3.length == 1) (x._2,List("0"))
+      // Here a single reading contributes an empty entry instead of "999". In the all-device table
+      // it is counted in the 999 column and left out of the average.
+      if(x._3.length == 1) (x._2,List(""))
       else{
         val len = x._3.length - 2
         val fre_list = new ListBuffer[String]()
@@ -344,7 +345,7 @@ object sensordoor_idcard_lzw {
     all_fregroupRDD.persist(StorageLevel.MEMORY_AND_DISK)
     all_fregroupRDD.isEmpty
     val all_freRDD = all_fregroupRDD.map(x => {
-      val value2split = x._2.split(",")
+      val value2split = x._2.split(",", -1)
       var s0_5:Int = 0
       var s5_10:Int = 0
       var s10_30:Int = 0
@@ -381,7 +382,7 @@ object sensordoor_idcard_lzw {
     fre_Renamed.write.mode(SaveMode.Overwrite).format("com.databricks.spark.csv").save("/user/analyst/NormeNia_analyze/sensordoor_idcard/"+args(0)+"/all_frequent")
 
     val allfre_avg = Seq("date", "avg")
-    val allfre_avgRDD = all_fregroupRDD.map(x => (x._1,x._2.split(",").map(elem => {
+    val allfre_avgRDD = all_fregroupRDD.map(x => (x._1,x._2.split(",", -1).map(elem => {
       // Empty entries map to (0,0), so they add neither to the sum nor to the count.
       if(elem == "") (0,0)
       else (elem.toInt,1)
