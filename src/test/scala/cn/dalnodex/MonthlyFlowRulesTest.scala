@@ -17,11 +17,6 @@ import org.junit.Test
   */
 class MonthlyFlowRulesTest {
 
-  private def seed(db: String, table: String, columns: String, values: Seq[Any]*): Unit = {
-    execute(db, "truncate " + table)
-    for (v <- values) execute(db, s"insert into $table ($columns) values (${v.map(_ => "?").mkString(",")})", v: _*)
-  }
-
   private def day(d: Int) = Date.valueOf("2017-05-%02d".format(d))
 
   private val in3 = metroRecord("2017-05-03", "地铁入站", "地铁一号线")

@@ -65,6 +65,12 @@ object TestSupport {
     } finally conn.close()
   }
 
+  /** Empties table in db and inserts values, a row each, into its columns. */
+  def seed(db: String, table: String, columns: String, values: Seq[Any]*): Unit = {
+    execute(db, "truncate " + table)
+    for (v <- values) execute(db, s"insert into $table ($columns) values (${v.map(_ => "?").mkString(",")})", v: _*)
+  }
+
   /** The rows of a query in db, each as its columns joined with spaces. */
   def rows(db: String, sql: String): List[String] = {
     val conn = DriverManager.getConnection(sys.props(db + ".url"))

@@ -99,8 +99,8 @@ object line_monthly_flow_new {
           (total_flow + getInflow(date, lineId) + getOutflow(date, lineId)) / former_day, now_time, former_id)
       } else {
         val now_time = getNowTime()
-        DAOUtil.executeUpdate(url, pro, "update line_monthly_flow set in_flow=?,out_flow=?,total_flow=?," +
-          "daily_avg_flow=?,date=?,source_day=?,modify_date=? where id=?", in_flow + getInflow(date, lineId), out_flow + getOutflow(date, lineId), total_flow + getInflow(date, lineId) + getOutflow(date, lineId),
+        DAOUtil.executeUpdate(url, pro, "update line_monthly_flow set in_flow=?,out_flow=?,total_flow=?,daily_avg_flow=?,date=?,source_day=?,modify_date=? where id=?",
+          in_flow + getInflow(date, lineId), out_flow + getOutflow(date, lineId), total_flow + getInflow(date, lineId) + getOutflow(date, lineId),
           (total_flow + getInflow(date, lineId) + getOutflow(date, lineId)) / now_day, date, day, now_time, former_id)
       }
     }

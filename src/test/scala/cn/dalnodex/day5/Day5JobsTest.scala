@@ -18,19 +18,17 @@ class Day5JobsTest {
   }
 
   @Test def hhhShowsTheRowsOfDeviceinfo(): Unit = {
-    execute("police_traffic", "truncate deviceinfo")
-    execute("police_traffic", "insert into deviceinfo (gb_code, station_name) values (?, ?)", "G1", "北站")
+    seed("police_traffic", "deviceinfo", "gb_code, station_name", Seq("G1", "北站"))
     val out = try captured(hhh.main(Array())) finally stopSpark()
     assertTrue(out, out.contains("|gb_code|station_name|") && out.contains("|     G1|        北站|"))
   }
 
   // A row of the same month and day of an earlier year stays as it is.
   private val earlierYear = Seq(5, 2016, 7, 7, 14, 4)
+  private val lineColumns = "id, line_id, month, year, in_flow, out_flow, total_flow, daily_avg_flow"
 
   @Test def lineMonthlyWritesMonthToDateRowsPerDayAndLine(): Unit = {
-    execute("metro", "truncate line_monthly_flow")
-    execute("metro", "insert into line_monthly_flow (id, line_id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?, ?)",
-      "2016-05-03268" +: 268 +: earlierYear: _*)
+    seed("metro", "line_monthly_flow", lineColumns, "2016-05-03268" +: 268 +: earlierYear)
     System.setProperty("input", inputFile(metroSample))
     line_monthly.main(Array())
     assertEquals(List("2016-05-03268 268 7 7 14 4", "2017-05-02268 268 1 2 3 1", "2017-05-03260 260 1 0 1 0", "2017-05-03268 268 2 3 5 1"),
@@ -38,9 +36,7 @@ class Day5JobsTest {
   }
 
   @Test def metroMonthlyWritesMonthToDateRowsPerDay(): Unit = {
-    execute("metro", "truncate metro_monthly_flow")
-    execute("metro", "insert into metro_monthly_flow (id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?)",
-      "2016-05-03" +: earlierYear: _*)
+    seed("metro", "metro_monthly_flow", "id, month, year, in_flow, out_flow, total_flow, daily_avg_flow", "2016-05-03" +: earlierYear)
     System.setProperty("input", inputFile(metroSample))
     metro_monthly.main(Array())
     assertEquals(List("2016-05-03 7 7 14 4", "2017-05-02 1 2 3 1", "2017-05-03 3 3 6 2"),
@@ -48,9 +44,7 @@ class Day5JobsTest {
   }
 
   @Test def sqlUpdate716InsertsNewDaysAndGrowsTheStoredAndLaterRows(): Unit = {
-    execute("metro", "truncate line_monthly_flow")
-    for (row <- Seq("2017-05-10268" +: 268 +: Seq(5, 2017, 10, 10, 20, 2), "2016-05-03268" +: 268 +: earlierYear))
-      execute("metro", "insert into line_monthly_flow (id, line_id, month, year, in_flow, out_flow, total_flow, daily_avg_flow) values (?, ?, ?, ?, ?, ?, ?, ?)", row: _*)
+    seed("metro", "line_monthly_flow", lineColumns, Seq("2017-05-10268", 268, 5, 2017, 10, 10, 20, 2), "2016-05-03268" +: 268 +: earlierYear)
     // The object reads input while it is first initialised.
     System.setProperty("input", inputFile(metroSample.filter(_.contains("地铁一号线")) :+ metroRecord("2017-05-10", "地铁入站", "地铁一号线")))
     sql_update716.main(Array())

@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
 
-import cn.dalnodex.TestSupport.execute
+import cn.dalnodex.TestSupport.seed
 import org.apache.spark.sql.SparkSession
 import org.junit.Assert._
 import org.junit.Test
@@ -14,9 +14,7 @@ import scala.io.Source
 class SensordoorIdcardLzwTest {
 
   @Test def writesTheDeviceStatisticsOfTheDay(): Unit = {
-    execute("police_traffic", "truncate basic_device_info")
-    for ((gb, station) <- Seq("G1" -> "北站", "G2" -> ""))
-      execute("police_traffic", "insert into basic_device_info (gb_code, station_name) values (?, ?)", gb, station)
+    seed("police_traffic", "basic_device_info", "gb_code, station_name", Seq("G1", "北站"), Seq("G2", ""))
     val base = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2017-05-03 08:00:00").getTime / 1000
     val day = Files.createTempDirectory("sensordoor").toString
     val spark = SparkSession.builder().getOrCreate()
