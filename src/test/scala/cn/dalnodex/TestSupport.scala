@@ -60,7 +60,7 @@ object TestSupport {
     val conn = DriverManager.getConnection(sys.props(db + ".url"))
     try {
       val ps = conn.prepareStatement(sql)
-      for ((p, i) <- params.zipWithIndex) ps.setObject(i + 1, p.asInstanceOf[AnyRef])
+      for ((p, i) <- params.zipWithIndex) ps.setObject(i + 1, p)
       ps.executeUpdate()
     } finally conn.close()
   }

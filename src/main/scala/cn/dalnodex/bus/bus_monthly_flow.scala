@@ -109,7 +109,7 @@ object bus_monthly_flow {
         greater_id.foreach(i =>{
           // This is the 0-based form of the same day slice, giving the divisor for that row's
           // average.
-          val greater_day = i.toString.substring(8,10).toInt
+          val greater_day = i.substring(8,10).toInt
           val total_flow = date_to_month.filter($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head
           executeUpdate(url,pro,"update bus_monthly_flow set total_flow=?,avg_flow=? where id=?",
             total_flow+getTotalflow(date,mapset),(total_flow+getTotalflow(date,mapset))/greater_day,i)
@@ -145,7 +145,7 @@ object bus_monthly_flow {
       val greater_id = sqlContext.sql("select id from month_table where substring(id,9,2)>" + day).collect().map(_.getString(0))
       if(greater_id.nonEmpty){
         greater_id.foreach(i =>{
-          val greater_day = i.toString.substring(8,10).toInt
+          val greater_day = i.substring(8,10).toInt
           val total_flow = date_to_month.filter($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head
           executeUpdate(url,pro,"update bus_monthly_flow set total_flow=?,avg_flow=? where id=?",
             total_flow+getTotalflow(date,mapset),(total_flow+getTotalflow(date,mapset))/greater_day,i)

@@ -33,7 +33,7 @@ object line_monthly {
     try {
       val ps = conn.prepareStatement(sql)
       try {
-        for ((p, i) <- params.zipWithIndex) ps.setObject(i + 1, p.asInstanceOf[AnyRef])
+        for ((p, i) <- params.zipWithIndex) ps.setObject(i + 1, p)
         ps.executeUpdate()
       } finally ps.close()
     } finally conn.close()
@@ -113,7 +113,7 @@ object line_monthly {
         for(i <-greater_id){
           // Zero-based substring(8,10) takes the same two day characters as the SQL
           // substring(id,9,2).
-          val greater_day = (i.toString).substring(8,10).toInt
+          val greater_day = i.substring(8,10).toInt
           val in_flow = date_to_month.filter($"id" === i).select("in_flow").collect().map(_.get(0).toString.toInt).head
           val out_flow = date_to_month.filter($"id" === i).select("out_flow").collect().map(_.get(0).toString.toInt).head
           val total_flow = date_to_month.filter($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head
@@ -121,7 +121,7 @@ object line_monthly {
             " where id=?"
           runUpdate(url,pro,update_greater,in_flow+getInflow(date,lineId),out_flow+getOutflow(date,lineId),
             total_flow+getInflow(date,lineId)+getOutflow(date,lineId),(total_flow+getInflow(date,lineId)+getOutflow(date,lineId))/greater_day,
-            i.toString)
+            i)
         }
       }
     }else{
@@ -151,7 +151,7 @@ object line_monthly {
       val greater_id = date_to_month.filter(substring($"id",9,2) > day).select("id").collect().map(_.getString(0))
       if (!greater_id.isEmpty){
         for(i <-greater_id){
-          val greater_day = (i.toString).substring(8,10).toInt
+          val greater_day = i.substring(8,10).toInt
           val in_flow = date_to_month.filter($"id" === i).select("in_flow").collect().map(_.get(0).toString.toInt).head
           val out_flow = date_to_month.filter($"id" === i).select("out_flow").collect().map(_.get(0).toString.toInt).head
           val total_flow = date_to_month.filter($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head
@@ -159,7 +159,7 @@ object line_monthly {
             " where id=?"
           runUpdate(url,pro,update_greater,in_flow+getInflow(date,lineId),out_flow+getOutflow(date,lineId),
             total_flow+getInflow(date,lineId)+getOutflow(date,lineId),(total_flow+getInflow(date,lineId)+getOutflow(date,lineId))/greater_day,
-            i.toString)
+            i)
         }
       }
 

@@ -34,7 +34,7 @@ object metro_monthly {
       try {
         // JDBC parameters are 1-based, so the first element of params binds to the first
         // placeholder.
-        params.zipWithIndex.foreach { case (p, i) => ps.setObject(i + 1, p.asInstanceOf[AnyRef]) }
+        params.zipWithIndex.foreach { case (p, i) => ps.setObject(i + 1, p) }
         // The statement and the connection are closed in finally blocks, even when the update
         // throws.
         ps.executeUpdate()
@@ -45,12 +45,12 @@ object metro_monthly {
   def operator(subway: RDD[((String, String), Int)], sc: SparkContext, sqlContext: SQLContext, id: String, date: String, year: Int, month: Int, day: String): Unit = {
 
     // The per-date counts are collected to the driver, so they must fit in driver memory.
-    val od: Broadcast[Array[((String, String), Int)]] = sc.broadcast[Array[((String, String), Int)]](subway.collect())
+    val od: Broadcast[Array[((String, String), Int)]] = sc.broadcast(subway.collect())
 
     //创建(日期,进出站类型)->流量 的映射
     def createMapset(): mutable.Map[(String, String), Int] = {
       val idFlow = mutable.Map[(String, String), Int]()
-      od.value.foreach((line: ((String, String), Int)) => {
+      od.value.foreach(line => {
         val key: (String, String) = line._1
         val value: Int = line._2
         idFlow.put(key, value)
@@ -114,7 +114,7 @@ object metro_monthly {
 
       if (!greater_id.isEmpty) {
         for (i <- greater_id) {
-          val greater_day = i.toString.substring(8, 10).toInt
+          val greater_day = i.substring(8, 10).toInt
           val in_flow = date_to_month.filter($"id" === i).select("in_flow").collect().map(_.get(0).toString.toInt).head
           val out_flow = date_to_month.filter($"id" === i).select("out_flow").collect().map(_.get(0).toString.toInt).head
           val total_flow = date_to_month.filter($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head
@@ -154,7 +154,7 @@ object metro_monthly {
       val greater_id = date_to_month.filter(substring($"id", 9, 2) > day.toInt).select("id").collect().map(_.getString(0))
       if (!greater_id.isEmpty) {
         for (i <- greater_id) {
-          val greater_day = i.toString.substring(8, 10).toInt
+          val greater_day = i.substring(8, 10).toInt
           val in_flow = date_to_month.filter($"id" === i).select("in_flow").collect().map(_.get(0).toString.toInt).head
           val out_flow = date_to_month.filter($"id" === i).select("out_flow").collect().map(_.get(0).toString.toInt).head
           val total_flow = date_to_month.filter($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head
@@ -174,7 +174,7 @@ object metro_monthly {
     val sqlContext = new SQLContext(sc)
 
     val fileRDD: RDD[String] = sc.textFile(sys.props.getOrElse("input", "D:\\scala_mycode\\subway\\20170503"))
-    val subway: RDD[((String, String), Int)] = fileRDD.map((x: String) => {
+    val subway: RDD[((String, String), Int)] = fileRDD.map(x => {
       val s = x.split(",")
       // Column 4 holds a timestamp with a T separator. Its date part is both the map key and the
       // row id.
@@ -188,12 +188,12 @@ object metro_monthly {
       ((year_month_day, tradeType), 1)
     }).reduceByKey(_ + _)
 
-    val subway_id = fileRDD.map((x: String) => {
+    val subway_id = fileRDD.map(x => {
       val s = x.split(",")
       val year_month_day = s(4).split("T")(0)
       (year_month_day, 1)
     }).reduceByKey(_ + _)
-    subway_id.collect().foreach((y: (String, Int)) => {
+    subway_id.collect().foreach(y => {
       val id = y._1
       val date = id
       val year = date.substring(0, 4).toInt

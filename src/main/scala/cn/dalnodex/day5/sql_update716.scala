@@ -199,7 +199,7 @@ object sql_update716 {
                     if(!greater_id.isEmpty){
                         for (i<-greater_id){
                             //大于这天的日期
-                            val greater_day = i.toString.substring(8,10).toInt
+                            val greater_day = i.substring(8,10).toInt
                             pool.executeUpdate("update line_monthly_flow set in_flow=in_flow+"+getInflow(date,lineId)+",out_flow=out_flow+"+getOutflow(date,lineId)+
                             ",total_flow=total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId) + ",daily_avg_flow=(total_flow+" + getInflow(date,lineId) + "+" + getOutflow(date,lineId)
                             + ")/" + greater_day + " where id=?", Array[AnyRef](i))

@@ -52,7 +52,7 @@ object line_monthly_flow {
 		od.value.foreach(line => id_flow.put(line._1, line._2))
 		id_flow
 	}
-	val Map = createMapset(od : Broadcast[Array[((String, String, String), Int)]])
+	val Map = createMapset(od)
 
 	/**
 	 * Type "21" is entry. A (date, line) with no entries counts as 0, since Map.apply throws
@@ -131,7 +131,7 @@ object line_monthly_flow {
 	{
 		greater_id.foreach( i => {
 		// Same as SQL substring(id,9,2): zero-based chars 8 and 9.
-		val greater_day = i.toString.substring(8,10).toInt
+		val greater_day = i.substring(8,10).toInt
 		val in_flow = sqlContext.table("month_lineid_table").where($"id" === i).select("in_flow").collect().map(_.get(0).toString.toInt).head
 		val out_flow = sqlContext.table("month_lineid_table").where($"id" === i).select("out_flow").collect().map(_.get(0).toString.toInt).head
 		val total_flow = sqlContext.table("month_lineid_table").where($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head
@@ -175,7 +175,7 @@ object line_monthly_flow {
 	if(greater_id.nonEmpty == true)
 	{
 		greater_id.foreach( i => {
-			val greater_day = i.toString.substring(8,10).toInt
+			val greater_day = i.substring(8,10).toInt
 			val in_flow = sqlContext.table("month_lineid_table").where($"id" === i).select("in_flow").collect().map(_.get(0).toString.toInt).head
 			val out_flow = sqlContext.table("month_lineid_table").where($"id" === i).select("out_flow").collect().map(_.get(0).toString.toInt).head
 			val total_flow = sqlContext.table("month_lineid_table").where($"id" === i).select("total_flow").collect().map(_.get(0).toString.toInt).head

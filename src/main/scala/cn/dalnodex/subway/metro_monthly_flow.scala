@@ -34,7 +34,7 @@ object metro_monthly_flow {
       try {
         // JDBC parameter indexes start at 1, so the first element of params binds to the first
         // "?".
-        for ((p, i) <- params.zipWithIndex) ps.setObject(i + 1, p.asInstanceOf[AnyRef])
+        for ((p, i) <- params.zipWithIndex) ps.setObject(i + 1, p)
         ps.executeUpdate()
       } finally {
         ps.close()
@@ -64,8 +64,7 @@ object metro_monthly_flow {
       try {
         // The key "21" matches the entry records as mapped in main. A missing key throws
         // NoSuchElementException, which becomes 0.
-        val inflow = idFlow((date, "21"))
-        inflow
+        idFlow((date, "21"))
       } catch {
         case t: NoSuchElementException => {
           0
@@ -76,8 +75,7 @@ object metro_monthly_flow {
     //出站客流，没有记录时为0
     def getOutflow(date: String): Int = {
       try {
-        val outflow = idFlow((date, "22"))
-        outflow
+        idFlow((date, "22"))
       } catch {
         case t: NoSuchElementException => {
           0

@@ -91,7 +91,7 @@ object metro_monthly_flow_new {
     //当月流量表中无本月数据时插入新的数据
     if (month_id.isEmpty) {
       DAOUtil.executeUpdate(url, pro, "insert into metro_monthly_flow (id,create_date,modify_date,daily_avg_flow,in_flow,month,out_flow,total_flow,year,source_day,date) values (?,?,?,?,?,?,?,?,?,?,?)",
-        Array(id.substring(0, 7)).mkString(""), getNowTime(), getNowTime(), (getInflow(date) + getOutflow(date)) / day, getInflow(date), month, getOutflow(date), getInflow(date) + getOutflow(date), year, day, date)
+        id.substring(0, 7), getNowTime(), getNowTime(), (getInflow(date) + getOutflow(date)) / day, getInflow(date), month, getOutflow(date), getInflow(date) + getOutflow(date), year, day, date)
 
     }
     else {

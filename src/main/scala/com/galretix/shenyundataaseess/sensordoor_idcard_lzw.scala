@@ -130,7 +130,7 @@ object sensordoor_idcard_lzw {
       // Fields are recovered by position after joining with a backtick: 0 is the receive time in
       // epoch seconds, 1 is gbNo, 4 is a "yyyy-MM-dd HH:mm:ss" timestamp. A value that contains a
       // backtick would shift every later field.
-      val s = x.mkString("`").toString.replace("[", "").replace("]", "")
+      val s = x.mkString("`").replace("[", "").replace("]", "")
       // The date comes from the receive time in the default time zone. Midnight of that date is
       // the base for the slots.
       var date = tranTimeToString(s.split("`")(0)).substring(0, 10)
@@ -149,7 +149,7 @@ object sensordoor_idcard_lzw {
     single_sensordoor_idcardRDD_renamed.write.mode(SaveMode.Overwrite).format("com.databricks.spark.csv").save("/user/analyst/NormeNia_analyze/sensordoor_idcard/"+args(0)+"/single_15min_num")
 
     val all_15_sensordoor_idcardRDD = sensordoor_idcardRDD.map(x => {
-      val s = x.mkString("`").toString.replace("[", "").replace("]", "")
+      val s = x.mkString("`").replace("[", "").replace("]", "")
       var date = tranTimeToString(s.split("`")(0)).substring(0, 10)
       var zeroTimestamp = date + " " + "00:00:00"
       val slot = ((s.split("`")(0).toLong - tranTimeToLong(zeroTimestamp)) / 900)
@@ -163,7 +163,7 @@ object sensordoor_idcard_lzw {
 
     //1-2.设备上线数量统计---时间片段60min
     val all_60_sensordoor_idcardRDD = sensordoor_idcardRDD.map(x => {
-      val s = x.mkString("`").toString.replace("[", "").replace("]", "")
+      val s = x.mkString("`").replace("[", "").replace("]", "")
       var date = tranTimeToString(s.split("`")(0)).substring(0, 10)
       var zeroTimestamp = date + " " + "00:00:00"
       // Same slotting as the 15-minute tables, but 3600 s per slot, giving 24 slots per day.
@@ -178,7 +178,7 @@ object sensordoor_idcard_lzw {
 
     //2-1.设备数据延时统计-单台设备每天平均延时/最大延时/最小延时
     val single_parquetRDD = sensordoor_idcardRDD.map(x => {
-      val s = x.mkString("`").toString().replace("[", "").replace("]", "")
+      val s = x.mkString("`").replace("[", "").replace("]", "")
       val receiveTime = s.split("`")(0)
       // The day used for delay statistics comes from the timestamp field. The slot tables above
       // take it from the receive time instead.
@@ -215,7 +215,7 @@ object sensordoor_idcard_lzw {
 
     //2-2.设备数据延时统计-所有设备每天延时
     val all_delaygroupRDD = sensordoor_idcardRDD.map(x => {
-      val s = x.mkString("`").toString().replace("[", "").replace("]", "")
+      val s = x.mkString("`").replace("[", "").replace("]", "")
       val receiveTime = s.split("`")(0)
       val dateTime = s.split("`")(4)
       val date = dateTime.substring(0,10)
@@ -273,7 +273,7 @@ object sensordoor_idcard_lzw {
 
     //3-1.设备数据频次统计-单台设备每天平均频次
     val single_freqRDD = sensordoor_idcardRDD.map(x => {
-      val s = x.mkString("`").toString().replace("[", "").replace("]", "")
+      val s = x.mkString("`").replace("[", "").replace("]", "")
       val receiveTime = s.split("`")(0)
       val dateTime = s.split("`")(4)
       val date = dateTime.substring(0,10)
@@ -320,7 +320,7 @@ object sensordoor_idcard_lzw {
 
     //3-2.设备数据频次统计-所有设备每天频次
     val all_fregroupRDD = sensordoor_idcardRDD.map(x => {
-      val s = x.mkString("`").toString().replace("[", "").replace("]", "")
+      val s = x.mkString("`").replace("[", "").replace("]", "")
       val receiveTime = s.split("`")(0)
       val dateTime = s.split("`")(4)
       val date = dateTime.substring(0,10)
