@@ -99,11 +99,11 @@ object line_monthly {
       val in_flow = date_to_month.filter($"id" === Array(id._1,id._2).mkString("")).select("in_flow").collect().map(_.get(0).toString.toInt).head
       val out_flow = date_to_month.filter($"id" === Array(id._1,id._2).mkString("")).select("out_flow").collect().map(_.get(0).toString.toInt).head
       val total_flow = date_to_month.filter($"id" === Array(id._1,id._2).mkString("")).select("total_flow").collect().map(_.get(0).toString.toInt).head
-      val insertSQL = "update line_monthly_flow set in_flow=?,out_flow=?,total_flow=?,daily_avg_flow=?" +
+      val updateSQL = "update line_monthly_flow set in_flow=?,out_flow=?,total_flow=?,daily_avg_flow=?" +
         " where id=?"
       // daily_avg_flow is the running total divided by the day number with integer division: a
       // total of 301 on day 3 gives 100.
-      runUpdate(url,pro,insertSQL,in_flow+getInflow(date,lineId),out_flow+getOutflow(date,lineId),
+      runUpdate(url,pro,updateSQL,in_flow+getInflow(date,lineId),out_flow+getOutflow(date,lineId),
         total_flow+getInflow(date,lineId)+getOutflow(date,lineId),(total_flow+getInflow(date,lineId)+getOutflow(date,lineId))/day.toInt,
         Array(id._1,id._2).mkString(""))
       // Day strings are zero-padded to two digits, so string comparison orders them the same as
