@@ -6,10 +6,10 @@ object sortByKey extends App {
   val conf =  new SparkConf().setAppName("sortByKey").setMaster("local");
   val sc = new SparkContext(conf);
 
-  val scoreList = Array(Tuple2[Int,String](65,"leo"),
-                        Tuple2[Int,String](50,"tom"),
-                        Tuple2[Int,String](100,"marry"),
-                        Tuple2[Int,String](85,"jack"));
+  val scoreList = Array(Tuple2(65,"leo"),
+                        Tuple2(50,"tom"),
+                        Tuple2(100,"marry"),
+                        Tuple2(85,"jack"));
   /**
    * A single partition keeps the sorted order when foreach prints.
    */
