@@ -1,6 +1,6 @@
 package cn.dalnodex.bus
 
-import java.sql.{DriverManager, Timestamp, Types}
+import java.sql.Timestamp
 import java.text.SimpleDateFormat
 import java.util.{Date, Properties}
 
@@ -15,21 +15,8 @@ import scala.collection.mutable
 object bus_monthly_flow {
 
   //以参数方式执行更新语句
-  private def executeUpdate(url: String, pro: Properties, sql: String, params: Any*): Unit = {
-    val conn = DriverManager.getConnection(url, pro)
-    try {
-      val ps = conn.prepareStatement(sql)
-      try {
-        params.zipWithIndex.foreach {
-          // String arguments are bound as Types.OTHER so PostgreSQL infers the column type from
-          // the text, which lets a "yyyy-MM-dd" string fill a date column.
-          case (p: String, i) => ps.setObject(i + 1, p, Types.OTHER)
-          case (p, i) => ps.setObject(i + 1, p)
-        }
-        ps.executeUpdate()
-      } finally ps.close()
-    } finally conn.close()
-  }
+  private def executeUpdate(url: String, pro: Properties, sql: String, params: Any*): Unit =
+    DAOUtil.executeUpdate(url, pro, sql, params: _*)
 
   //获取当前时间
   def getNowTime(): Timestamp = {
