@@ -20,7 +20,7 @@ class JDBCPool private {
     try {
       val ps = conn.prepareStatement(sql)
       try {
-        if (params != null) for (i <- params.indices) ps.setObject(i + 1, params(i))
+        for (i <- params.indices) ps.setObject(i + 1, params(i))
         ps.executeUpdate()
       } finally ps.close()
     } finally free.offer(conn)
