@@ -212,7 +212,7 @@ object sql_update716 {
     def main(args: Array[String]): Unit = {
         subway.collect().foreach(println(_))
         Map.foreach(println(_))
-        subway.collect().groupBy(y => (y._1._1, y._1._3)).values.map(_.head).foreach(
+        od.value.groupBy(y => (y._1._1, y._1._3)).values.map(_.head).foreach(
             y => {
                 val id = y._1
                 val date = id._1
