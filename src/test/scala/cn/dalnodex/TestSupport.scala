@@ -4,7 +4,9 @@ import _root_.java.io.ByteArrayOutputStream
 import _root_.java.nio.charset.StandardCharsets.UTF_8
 import _root_.java.nio.file.Files
 import _root_.java.sql.DriverManager
+import _root_.java.util.Properties
 
+import cn.dalnodex.java.DAOUtil
 import org.apache.spark.SparkContext
 
 /** Helpers shared by the job tests. */
@@ -56,14 +58,7 @@ object TestSupport {
     Seq(metroRecord("2017-05-03", "地铁入站", "地铁一号线"), metroRecord("2017-05-03", "地铁出站", "地铁一号线"), metroRecord("2017-05-03", "地铁入站", "地铁二号线"))
 
   /** Runs one statement with its parameters in db (bus_platform, metro or police_traffic). */
-  def execute(db: String, sql: String, params: Any*): Unit = {
-    val conn = DriverManager.getConnection(sys.props(db + ".url"))
-    try {
-      val ps = conn.prepareStatement(sql)
-      for ((p, i) <- params.zipWithIndex) ps.setObject(i + 1, p)
-      ps.executeUpdate()
-    } finally conn.close()
-  }
+  def execute(db: String, sql: String, params: Any*): Unit = DAOUtil.executeUpdate(sys.props(db + ".url"), new Properties(), sql, params: _*)
 
   /** Empties table in db and inserts values, a row each, into its columns. */
   def seed(db: String, table: String, columns: String, values: Seq[Any]*): Unit = {
